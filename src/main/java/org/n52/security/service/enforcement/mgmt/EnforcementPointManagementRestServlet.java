@@ -2,7 +2,6 @@ package org.n52.security.service.enforcement.mgmt;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -136,7 +135,7 @@ public class EnforcementPointManagementRestServlet extends AbstractSecurityServi
                 InputStream input = req.getInputStream();
 
                 if ((contentType.startsWith(MIMETYPE_JSON)) && (input != null)) {
-                    JSON jsonInput = JSONSerializer.toJSON(new InputStreamReader(input, encoding));
+                    JSON jsonInput = JSONSerializer.toJSON(new String(input.readAllBytes(), encoding));
                     command.process(req.getMethod(), path, parameters, acceptMimeType, baseURL, resp, jsonInput);
                 } else {
                     command.process(req.getMethod(), path, parameters, acceptMimeType, baseURL, resp);
@@ -169,7 +168,7 @@ public class EnforcementPointManagementRestServlet extends AbstractSecurityServi
 
         for (Iterator entries = orgMap.entrySet().iterator(); entries.hasNext(); ) {
             Map.Entry param = (Map.Entry) entries.next();
-            smallCapsMap.put(((String) param.getKey()).toLowerCase(), param.getValue());
+            smallCapsMap.put(((String) param.getKey()).toLowerCase(), ((String[]) param.getValue())[0]);
         }
         return smallCapsMap;
     }
