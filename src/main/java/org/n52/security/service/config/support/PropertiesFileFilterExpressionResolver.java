@@ -33,7 +33,7 @@ public class PropertiesFileFilterExpressionResolver
     private static final Log LOG = LogFactory.getLog(PropertiesFileFilterExpressionResolver.class);
 
     // matches ${key}, the key is captured in group 1
-    private final Pattern m_pattern = Pattern.compile("(?:\\$\\{([\\S&&[^\\}]]+)\\})");
+    private final Pattern m_pattern = Pattern.compile("(?:\\$\\{([\\S&&[^\\{\\}]]+)\\})");
 
     private String m_fileName;
 
