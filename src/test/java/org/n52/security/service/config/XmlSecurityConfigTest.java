@@ -7,9 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 
 import javax.servlet.ServletContextEvent;
 
@@ -18,6 +22,7 @@ import org.n52.security.service.config.support.SecurityConfigContextListener;
 import org.n52.security.service.config.support.WebSecurityConfigUtil;
 import org.n52.security.service.enforcement.mgmt.InMemoryEnforcementPointManagementService;
 import org.n52.security.service.enforcement.mgmt.ManagementPolicyEnforcementServiceLocator;
+import org.n52.security.service.wss.SamplePolicyEnforcementService;
 import org.springframework.mock.web.MockServletContext;
 
 public class XmlSecurityConfigTest {
@@ -82,5 +87,23 @@ public class XmlSecurityConfigTest {
                 assertTrue(e.getMessage(), e.getMessage().contains(cases[i][1]));
             }
         }
+    }
+
+    private static ByteArrayInputStream file(String instanceName) {
+        return new ByteArrayInputStream(("<securityConfig><instance name='" + instanceName + "' release-method='release' class='"
+                + SamplePolicyEnforcementService.class.getName() + "'/></securityConfig>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void newConfigurationReleasesTheOldAndNotifiesListeners() {
+        XmlSecurityConfig config = new XmlSecurityConfig(file("old"), true);
+        final List changes = new ArrayList();
+        config.addSecurityConfigListener(changed -> changes.add(changed.getPreConfiguredInstance("new")));
+        SamplePolicyEnforcementService old = (SamplePolicyEnforcementService) config.getPreConfiguredInstance("old");
+
+        config.setConfiguration(file("new"), true);
+        assertTrue(old.isReleased());
+        assertNull(config.getPreConfiguredInstance("old"));
+        assertEquals(Collections.singletonList(config.getPreConfiguredInstance("new")), changes);
     }
 }
