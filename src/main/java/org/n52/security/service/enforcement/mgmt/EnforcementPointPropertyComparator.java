@@ -37,12 +37,12 @@ public class EnforcementPointPropertyComparator implements Comparator {
                     continue;
                 }
 
-                return (m_sortByDirections[i] ? result : -result);
+                return (i >= m_sortByDirections.length || m_sortByDirections[i] ? result : -result);
 
             } catch(Exception ex) {
                 throw new IllegalStateException("could not sort by property <" + propertyName + ">");
             }
         }
-        return -1;
+        return 0;
     }
 }

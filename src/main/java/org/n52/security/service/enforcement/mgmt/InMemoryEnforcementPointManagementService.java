@@ -1,13 +1,12 @@
 package org.n52.security.service.enforcement.mgmt;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 import org.apache.commons.beanutils.PropertyUtils;
 
@@ -49,17 +48,15 @@ public class InMemoryEnforcementPointManagementService extends AbstractEnforceme
     }
 
     public synchronized Iterator getEnforcementPointsWithProperties(String[] propertyNames, Object[] values, int first, int max, String[] sortProperties, boolean[] ascending) {
-        // the comparator answers -1 for ties, so the TreeSet keeps every point
-        Collection matches = (sortProperties != null && sortProperties.length > 0)
-            ? (Collection) new TreeSet(new EnforcementPointPropertyComparator(sortProperties, ascending))
-            : new ArrayList();
+        List result = new ArrayList();
         for (Iterator it = m_enforcementPoints.values().iterator(); it.hasNext();) {
             EnforcementPoint enforcementPoint = (EnforcementPoint) it.next();
             if (accept(enforcementPoint, propertyNames, values)) {
-                matches.add(copy(enforcementPoint));
+                result.add(copy(enforcementPoint));
             }
         }
-        List result = new ArrayList(matches);
+        // a stable sort: points that tie on every sort property keep the order of the store
+        Collections.sort(result, new EnforcementPointPropertyComparator(sortProperties, ascending));
         int from = first < 0 ? 0 : Math.min(first, result.size());
         int to = max < 0 ? result.size() : Math.min(result.size(), from + max);
         return new ArrayList(result.subList(from, to)).iterator();

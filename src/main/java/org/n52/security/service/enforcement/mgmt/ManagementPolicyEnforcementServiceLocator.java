@@ -186,9 +186,10 @@ public class ManagementPolicyEnforcementServiceLocator
                             while (eps.hasNext()) {
                                 ep = (AssembledEnforcementPoint) eps.next();
                                 // An assembled point is dropped only when it is older than the
-                                // maximum lifetime and has also gone unused for the last 5 s. With
-                                // the 12 h default, a point assembled 13 h ago but looked up 2 s
-                                // ago survives this run and is checked again on the next one.
+                                // maximum lifetime and has also not been checked against the
+                                // management service for the last 5 s. With the 12 h default, a
+                                // point assembled 13 h ago but checked 2 s ago survives this run
+                                // and is checked again on the next one.
                                 if (ep.getAssembledAt().before(lastAssembledDate) && 
                                     ep.getLastSynchronizationCheck().before(lastSyncDate)) {
                                     epsToCleanUp.add(ep);
@@ -305,8 +306,8 @@ public class ManagementPolicyEnforcementServiceLocator
                     - getUpdateSequence());
 
             // The management service is consulted only when nothing is cached or the last check is
-            // older than the update sequence. That interval counts from the previous lookup of
-            // this point, because every lookup stamps it whether or not the service was asked.
+            // older than the update sequence. That interval counts from the last time the service
+            // was asked, because only such a check stamps the point.
             if ((assembledEnforcementPoint == null)
                     || assembledEnforcementPoint.getLastSynchronizationCheck().before(allowedUpdatePoint)) {
 
@@ -347,12 +348,11 @@ public class ManagementPolicyEnforcementServiceLocator
                     setAssembledEnforcementPoint(id, assembledEnforcementPoint);
 
                 }
+
+                assembledEnforcementPoint.setLastSynchronizationCheck(now);
             }
 
-            assembledEnforcementPoint.setLastSynchronizationCheck(now);
-            
-            // An unlisted authentication scheme yields null, even though the point stays cached
-            // and stamped.
+            // An unlisted authentication scheme yields null, even though the point stays cached.
             return (assembledEnforcementPoint.getEnforcementPointSpecification()
                             .getAuthenticationSchemes()
                             .contains(authenticationScheme)) ? assembledEnforcementPoint.getPolicyEnforcementService()
@@ -555,7 +555,7 @@ public class ManagementPolicyEnforcementServiceLocator
         AssembledEnforcementPoint old = null;
         
         // The old instance is removed under the lock but released outside it. The new one is
-        // stored only while the locator is not destroyed.
+        // stored only while the locator is not destroyed, else released.
         synchronized (m_instanceLock) {
             old = (AssembledEnforcementPoint) m_assembledEnforcementPoints.remove(id);
         }
@@ -569,6 +569,8 @@ public class ManagementPolicyEnforcementServiceLocator
             synchronized (m_instanceLock) {
                 if (!m_destroyed) {
                     m_assembledEnforcementPoints.put(id, assembledEnforcementPoint);
+                } else {
+                    assembledEnforcementPoint.getCreationContext().release();
                 }
             }
         }

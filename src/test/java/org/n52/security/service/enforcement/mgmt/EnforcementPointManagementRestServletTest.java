@@ -110,6 +110,7 @@ public class EnforcementPointManagementRestServletTest {
         assertEquals("ep1,ep2", ids("/enforcementpoints"));
         assertEquals("ep2", ids("/enforcementpoints?endpoint=http://b/wms"));
         assertEquals("ep2,ep1", ids("/enforcementpoints?sort=id desc"));
+        assertEquals("ep1,ep2", ids("/enforcementpoints?sort=createdBy"));
         assertEquals("ep2", ids("/enforcementpoints?first=1&max=1"));
         assertEquals(2, JSONObject.fromObject(get("/enforcementpoints/count")).getInt("count"));
         assertEquals(1, JSONObject.fromObject(get("/enforcementpoints/count?endpoint=http://a/wss")).getInt("count"));

@@ -83,6 +83,21 @@ public class ManagementPolicyEnforcementServiceLocatorTest {
     }
 
     @Test
+    public void lookupsWithinTheUpdateSequenceStillSeeChanges() throws Exception {
+        save("ep1", "wss", "http://a/wss", true);
+        SamplePolicyEnforcementService pes = locate("ep1", "basic");
+        EnforcementPoint ep = m_store.getEnforcementPointById("ep1");
+        ep.setActivated(false);
+        m_store.saveEnforcementPoint(ep);
+        long end = System.currentTimeMillis() + 100;
+        while (System.currentTimeMillis() < end && locate("ep1", "basic") != null) {
+            Thread.sleep(5);
+        }
+        assertNull(locate("ep1", "basic"));
+        assertTrue(pes.isReleased());
+    }
+
+    @Test
     public void failsOnAMissingOrWrongTemplate() throws Exception {
         save("ep2", "wms", "http://a/wms", true);
         save("ep3", "broken", "http://a/broken", true);
