@@ -47,7 +47,7 @@ public class XACML1PDPRequestor implements XACML1PDPRequester
 {
     private static final Log LOG = LogFactory.getLog(XACML1PDPRequestor.class);
     
-    protected HttpClient m_httpClient; 
+    protected volatile HttpClient m_httpClient; 
     private String m_url;
     boolean m_useRequestSet;
     
@@ -249,6 +249,9 @@ public class XACML1PDPRequestor implements XACML1PDPRequester
             } finally {
                 // Returns the connection to the shared manager, also after failures.
                 post.releaseConnection();
+                // A request that failed before its body was read leaves the writing thread blocked
+                // on a full pipe; closing the reading end ends it.
+                try { in.close(); } catch (IOException e) {}
             } 
           
 

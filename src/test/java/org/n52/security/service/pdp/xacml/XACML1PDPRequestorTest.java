@@ -1,6 +1,7 @@
 package org.n52.security.service.pdp.xacml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -81,6 +82,17 @@ public class XACML1PDPRequestorTest {
         return post.getStatusCode() + " " + post.getResponseBodyAsString();
     }
 
+    private static boolean requestWriterRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(XACML1PDPRequestor.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void decidesByTheRulesOfThePDP() throws Exception {
         XACML1PDPRequester requester = new XACML1PDPRequestor(m_url);
@@ -130,11 +142,15 @@ public class XACML1PDPRequestorTest {
             port = socket.getLocalPort();
         }
         try {
-            new XACML1PDPRequestor("http://127.0.0.1:" + port + "/pdp").executeRequest(request("a", "b", "c"));
+            new XACML1PDPRequestor("http://127.0.0.1:" + port + "/pdp").executeRequest(request("a".repeat(4096), "b", "c"));
             fail("no PDP listens");
         } catch (DecisionProcessingException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Can't communicate with PDP"));
         }
+        for (int i = 0; i < 30 && requestWriterRuns(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("the thread that writes the request has ended", requestWriterRuns());
         try {
             new XACML1PDPRequestor().executeRequest(request("a", "b", "c"));
             fail("no url");
