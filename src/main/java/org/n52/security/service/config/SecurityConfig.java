@@ -11,5 +11,7 @@ public interface SecurityConfig {
 
     void addSecurityConfigListener(SecurityConfigListener listener);
 
+    void removeSecurityConfigListener(SecurityConfigListener listener);
+
     void release();
 }

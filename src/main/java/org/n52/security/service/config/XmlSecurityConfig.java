@@ -81,6 +81,10 @@ public class XmlSecurityConfig implements SecurityConfig, SecurityConfigAware {
         m_listeners.add(listener);
     }
 
+    public synchronized void removeSecurityConfigListener(SecurityConfigListener listener) {
+        m_listeners.remove(listener);
+    }
+
     public synchronized Object getPreConfiguredInstance(String name) {
         Object instance = m_instances.get(name);
         return (instance == null && m_parent != null) ? m_parent.getPreConfiguredInstance(name) : instance;

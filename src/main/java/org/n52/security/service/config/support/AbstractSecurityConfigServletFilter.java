@@ -51,6 +51,10 @@ public abstract class AbstractSecurityConfigServletFilter
     }
 
     public void destroy() {
+        SecurityConfig securityConfig = WebSecurityConfigUtil.getSecurityConfig(m_filterConfig.getServletContext());
+        if (securityConfig != null) {
+            securityConfig.removeSecurityConfigListener(this);
+        }
         m_acceptPattern = null;
         m_ignorePattern = null;
         m_serviceName = null;

@@ -44,6 +44,10 @@ public abstract class AbstractSecurityServiceServlet
     }
 
     public void destroy() {
+        SecurityConfig securityConfig = WebSecurityConfigUtil.getSecurityConfig(getServletContext());
+        if (securityConfig != null) {
+            securityConfig.removeSecurityConfigListener(this);
+        }
         m_serviceName = null;
         m_serviceConfig = null;
 

@@ -32,6 +32,9 @@ public class PropertiesFileFilterExpressionResolver
 {
     private static final Log LOG = LogFactory.getLog(PropertiesFileFilterExpressionResolver.class);
 
+    // passes after which properties that refer to each other count as a configuration fault
+    private static final int MAX_RESOLVE_PASSES = 100;
+
     // matches ${key}, the key is captured in group 1
     private final Pattern m_pattern = Pattern.compile("(?:\\$\\{([\\S&&[^\\{\\}]]+)\\})");
 
@@ -144,9 +147,13 @@ public class PropertiesFileFilterExpressionResolver
         String lastFilterExpression = filterExpression;
         // Any non-String result stops at once. Otherwise passes repeat until nothing changes: with
         // a="${b}" and b="x", "${a}" becomes "${b}" and then "x". An unresolved "${k}" returns
-        // itself, which ends the loop.
+        // itself, which ends the loop. Properties that refer to each other never settle and fail.
+        int passes = 0;
         while (resolvedObj instanceof String && !((String)resolvedObj).equals(lastFilterExpression))
         {
+            if (++passes > MAX_RESOLVE_PASSES) {
+                throw new ConfigurationException("filter expression <" + filterExpression + "> does not resolve, its properties refer to each other");
+            }
             lastFilterExpression = (String) resolvedObj;
             resolvedObj = resolveOnce(lastFilterExpression);
         }
