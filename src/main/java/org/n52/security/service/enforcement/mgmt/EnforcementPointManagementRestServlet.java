@@ -88,10 +88,7 @@ public class EnforcementPointManagementRestServlet extends AbstractSecurityServi
 
         if (managementService == null) {
             throw new IllegalStateException("please configure a <" +
-                                            (enforcementPointManagementServiceClass == null
-                                             ? (enforcementPointManagementServiceClass
-                                                = classForName("org.n52.security.service.enforcement.mgmt.EnforcementPointManagementService"))
-                                             : enforcementPointManagementServiceClass).getName() + "> at service <" + getServiceName() + ">");
+                                            EnforcementPointManagementService.class.getName() + "> at service <" + getServiceName() + ">");
         }
         m_pathCommands.clear();
 
@@ -251,9 +248,9 @@ public class EnforcementPointManagementRestServlet extends AbstractSecurityServi
 
             AuthenticationContext ctx = AuthenticationContextUtil.getCurrentAuthenticationContext();
             if (isCreation) {
-                target.setCreatedAt((new Date()));
+                target.setCreatedAt(new Date());
                 if (ctx != null && ctx.isAuthenticated()) {
-                    target.setCreatedBy(((UsernameIDPrincipal)ctx.getSubject().getPrincipals((usernameIdPrincipalClass == null ? (usernameIdPrincipalClass = classForName("org.n52.security.authentication.principals.UsernameIDPrincipal")) : usernameIdPrincipalClass)).iterator().next()).getName());
+                    target.setCreatedBy(ctx.getSubject().getPrincipals(UsernameIDPrincipal.class).iterator().next().getName());
                 } else {
                     target.setCreatedBy(update.getCreatedBy());
                 }
@@ -261,7 +258,7 @@ public class EnforcementPointManagementRestServlet extends AbstractSecurityServi
 
             target.setChangedAt(new Date());
             if (ctx != null && ctx.isAuthenticated()) {
-                target.setChangedBy(((UsernameIDPrincipal)ctx.getSubject().getPrincipals((usernameIdPrincipalClass == null ? (usernameIdPrincipalClass = classForName("org.n52.security.authentication.principals.UsernameIDPrincipal")) : usernameIdPrincipalClass)).iterator().next()).getName());
+                target.setChangedBy(ctx.getSubject().getPrincipals(UsernameIDPrincipal.class).iterator().next().getName());
             } else {
                 target.setChangedBy(update.getChangedBy());
             }
@@ -293,7 +290,7 @@ public class EnforcementPointManagementRestServlet extends AbstractSecurityServi
 				String acceptMimeType, String baseURL,
 				HttpServletResponse resp, JSON jsonInput) throws IOException {
 			JsonConfig jsonConfig = new JsonConfig();
-            jsonConfig.setRootClass(enforcementPointClass == null ? (enforcementPointClass = classForName("org.n52.security.service.enforcement.mgmt.EnforcementPoint")) : enforcementPointClass);
+            jsonConfig.setRootClass(EnforcementPoint.class);
 			EnforcementPoint newEp = (EnforcementPoint) JSONSerializer.toJava(jsonInput, jsonConfig);
 
 			if (getManagementService().existsEnforcementPoint(newEp.getId())) {
@@ -360,7 +357,7 @@ public class EnforcementPointManagementRestServlet extends AbstractSecurityServi
 			}
 
 			JsonConfig jsonConfig = new JsonConfig();
-            jsonConfig.setRootClass(enforcementPointClass == null ? (enforcementPointClass = classForName("org.n52.security.service.enforcement.mgmt.EnforcementPoint")) : enforcementPointClass);
+            jsonConfig.setRootClass(EnforcementPoint.class);
 			EnforcementPoint epInput = (EnforcementPoint) JSONSerializer.toJava(jsonInput, jsonConfig);
 
 			merge(ep, epInput, false);
@@ -578,18 +575,4 @@ public class EnforcementPointManagementRestServlet extends AbstractSecurityServi
 			}
 		}
 	}
-
-    static Class enforcementPointManagementServiceClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException ex) {
-            throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(ex);
-        }
-    }
-
-    static Class usernameIdPrincipalClass;
-
-    static Class enforcementPointClass;
 }
