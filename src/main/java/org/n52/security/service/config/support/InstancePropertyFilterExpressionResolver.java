@@ -106,11 +106,10 @@ public class InstancePropertyFilterExpressionResolver
                         serviceConfig = null;
                         break;
                     }
-                    Object propValue;
                     // Directly after a service config segment, its properties map is consulted
                     // first. If that yields null, the name is read as a property of the current
                     // instance.
-                    propValue = serviceConfig != null
+                    Object propValue = serviceConfig != null
                         ? getProperty(serviceConfig.getProperties().get(propertyname), null, indexName)
                         : null;
                     currentInstance = propValue != null
@@ -186,8 +185,7 @@ public class InstancePropertyFilterExpressionResolver
             }
         }
 
-        Object value;
-        value = currentInstance;
+        Object value = currentInstance;
         if (!"#".equals(propertyName) && propertyName != null) {
             try {
                 value = propUtils.getProperty(currentInstance, propertyName);
@@ -210,9 +208,6 @@ public class InstancePropertyFilterExpressionResolver
                 try {
                     if (value.getClass().isArray()) {
                         return Array.get(value, numberIndex);
-                    }
-                    if (value instanceof List) {
-                        return ((List)value).get(numberIndex);
                     }
                     if (value instanceof List) {
                         return ((List)value).get(numberIndex);
