@@ -13,6 +13,7 @@ import javax.xml.namespace.QName;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.ProxyHost;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -212,7 +213,7 @@ public class XACML1PDPRequestor implements XACML1PDPRequester
                 final int httpCode = client.executeMethod(post);  
                 
                 // Any code other than 200, including other 2xx codes, counts as a fault.
-                if(httpCode != 200) {
+                if(httpCode != HttpStatus.SC_OK) {
                     final String msg = post.getResponseBodyAsString();
                     throw new DecisionProcessingException("PDP Service returned fault (httpcode:" + httpCode + " msg:" +msg);
                 }
