@@ -151,8 +151,7 @@ public class ManagementPolicyEnforcementServiceLocator
     public void init() {
 
         if (LOG.isTraceEnabled()) {
-            LOG.trace(MessageFormat.format("init()", new Long(
-                    m_maxInstanceLifeTime)));
+            LOG.trace(MessageFormat.format("init()", m_maxInstanceLifeTime));
         }
 
         synchronized (m_instanceLock) {
